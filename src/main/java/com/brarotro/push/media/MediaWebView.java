@@ -1,0 +1,77 @@
+package com.brarotro.push.media;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.brarotro.push.lib.util.Util;
+
+public class MediaWebView extends WebView {
+
+    public MediaWebView(Context context) {
+        super(context);
+        setupMediaWebView();
+    }
+
+    public MediaWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupMediaWebView();
+    }
+
+    public MediaWebView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setupMediaWebView();
+    }
+
+    @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
+    protected void setupMediaWebView() {
+        WebSettings rvSettings = getSettings();
+        // These two settings exist only from Honeycomb on, hence the guard.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            rvSettings.setAllowContentAccess(true);
+            rvSettings.setDisplayZoomControls(false);
+        }
+
+        rvSettings.setPluginState(WebSettings.PluginState.ON);
+        rvSettings.setJavaScriptEnabled(true);
+        rvSettings.setAllowFileAccess(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            rvSettings.setAllowFileAccessFromFileURLs(false);
+            rvSettings.setAllowUniversalAccessFromFileURLs(false);
+        }
+
+        rvSettings.setUseWideViewPort(true);
+        rvSettings.setLoadWithOverviewMode(true);
+        rvSettings.setBuiltInZoomControls(true);
+
+        // Setting a WebViewClient keeps link navigation inside this view instead of handing it to
+        // a browser.
+        setWebChromeClient(new WebChromeClient());
+        setWebViewClient(new WebViewClient());
+    }
+
+    /**
+     * Null or empty input only logs a warning; the current page is left as is.
+     */
+    public void loadMediaData(String mediaData) {
+        if (TextUtils.isEmpty(mediaData)) {
+            Util.LogWarn("Provided media content is null or empty. Unable to load it into the MediaWebView.");
+        } else {
+            loadData(mediaData, "text/html", "UTF-8");
+        }
+    }
+
+    public void loadMediaUrl(String mediaUrl) {
+        if (TextUtils.isEmpty(mediaUrl)) {
+            Util.LogWarn("Provided media url is null or empty. Unable to load it into the MediaWebView.");
+        } else {
+            loadUrl(mediaUrl);
+        }
+    }
+}
