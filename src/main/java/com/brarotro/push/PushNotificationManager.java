@@ -377,7 +377,7 @@ public class PushNotificationManager {
     }
 
     public void refreshRegistration() {
-
+        refreshGcmRegistration();
     }
 
     /**
