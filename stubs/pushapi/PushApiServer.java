@@ -65,6 +65,7 @@ public class PushApiServer {
     private final String authorization;
     private final GcmStandIn gcm;
     private final HttpsServer server;
+    private volatile boolean available = true;
 
     /** Devices by deviceID, each the registration JSON as sent, updated by deviceInformation. */
     public final Map<String, JSONObject> devices = new LinkedHashMap<String, JSONObject>();
@@ -85,6 +86,11 @@ public class PushApiServer {
     /** Starts the service on port 443, knowing the one application given. */
     public static PushApiServer start(String applicationId, String applicationSecret, GcmStandIn gcm) throws Exception {
         return new PushApiServer(applicationId, applicationSecret, gcm);
+    }
+
+    /** While not available, every request is answered with 503 Service Unavailable. */
+    public void setAvailable(boolean available) {
+        this.available = available;
     }
 
     public void stop() {
@@ -124,7 +130,9 @@ public class PushApiServer {
         String response = "";
         try (InputStream in = exchange.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (!authorization.equals(exchange.getRequestHeaders().getFirst("Push-Authorization"))) {
+            if (!available) {
+                status = 503;
+            } else if (!authorization.equals(exchange.getRequestHeaders().getFirst("Push-Authorization"))) {
                 status = 401;
             } else {
                 synchronized (this) {

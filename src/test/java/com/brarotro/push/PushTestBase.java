@@ -11,6 +11,7 @@ import pushapi.PushApiServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,11 +112,12 @@ public abstract class PushTestBase {
         receiver.events.clear();
     }
 
-    /** Waits for a SendPostMessage.doInBackground call to report on the main thread. */
-    protected void awaitMainThread(List<?> results) throws InterruptedException {
-        for (int i = 0; i < 200 && results.isEmpty(); i++) {
+    /** Waits, up to 10 s, for SendPostMessage.doInBackground calls to report on the main thread. */
+    protected void awaitMainThread(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(done.getAsBoolean());
     }
 }
