@@ -108,9 +108,8 @@ public class PushLocationManager {
 	 * @return Location update time interval (in minutes) for fetching and sending location updates if using Mobile Push service.
 	 */
 	public int getLocationUpdateTimeInterval() {
-		// The stored value is read as milliseconds: 300000 / 60 / 1000 = 5. Integer division drops
-		// any part of a minute.
-		return prefs.getLocationUpdateTimeInterval() / 60 / 1000;
+		// Stored in minutes, as the setter and LocationManagerUtil keep it.
+		return prefs.getLocationUpdateTimeInterval();
 	}
 	
 	/**

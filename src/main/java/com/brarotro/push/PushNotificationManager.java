@@ -745,17 +745,22 @@ public class PushNotificationManager {
  */
 
     public void setGeoLocationEnabled(boolean enabled) {
-
+        PushLocationManager locationManager = new PushLocationManager(getContext());
+        if (enabled) {
+            locationManager.enableLocation();
+        } else {
+            locationManager.disableLocation();
+        }
     }
 
 
     public boolean isGeoLocationEnabled() {
-        return false;
+        return new PushLocationManager(getContext()).isLocationEnabled();
     }
 
 
     public void setUserLocation(Location userLocation) {
-
+        new PushLocationManager(getContext()).saveUserLocation(userLocation);
     }
 
 
