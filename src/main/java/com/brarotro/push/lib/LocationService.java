@@ -13,6 +13,7 @@ import com.brarotro.push.lib.util.Consts;
 import com.brarotro.push.lib.util.LocationManagerUtil;
 import com.brarotro.push.lib.util.Util;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -56,14 +57,15 @@ public class LocationService extends IntentService {
      * waited for at most DEFAULT_LOCATION_POLLING_TIMEOUT.
      */
     private Location getLocation(LocationManager locationManager) {
+        List<String> providers = locationManager.getProviders(true);
         Location newest = null;
-        for (String provider : locationManager.getProviders(true)) {
+        for (String provider : providers) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null && (newest == null || location.getTime() > newest.getTime())) {
                 newest = location;
             }
         }
-        if (newest != null || locationManager.getProviders(true).isEmpty()) {
+        if (newest != null || providers.isEmpty()) {
             return newest;
         }
 
@@ -91,7 +93,7 @@ public class LocationService extends IntentService {
         HandlerThread thread = new HandlerThread("LocationService");
         thread.start();
         try {
-            for (String provider : locationManager.getProviders(true)) {
+            for (String provider : providers) {
                 locationManager.requestLocationUpdates(provider, 0, 0, listener, thread.getLooper());
             }
             received.await(Consts.DEFAULT_LOCATION_POLLING_TIMEOUT, TimeUnit.MILLISECONDS);
