@@ -19,9 +19,8 @@ public abstract class AbstractPushReceiver extends BroadcastReceiver {
 	private static final String actionNotificationOpened = "com.brarotro.push.intent.NOTIFICATION_OPENED";
 	
 	/**
-	 * Shared by both notification actions. createPushNotification assigns it only for text MIME
-	 * types, so for any other type the value left by an earlier broadcast on this instance is
-	 * passed on, or null if there is none.
+	 * Shared by both notification actions. createPushNotification builds it only for text MIME
+	 * types; for any other type it is null, whatever an earlier broadcast on this instance held.
 	 */
 	private PushNotification notification;
 
@@ -64,6 +63,7 @@ public abstract class AbstractPushReceiver extends BroadcastReceiver {
 	 */
 	private PushNotification createPushNotification(Intent i) {
 		String mimeType = i.getStringExtra("mimeType");
+		notification = null;
 
 		//Read the PushNotification details only of the text based notifications
 		if ("text/plain".equals(mimeType) || "text/html".equals(mimeType)) {

@@ -185,12 +185,10 @@ public class PushNotificationManager {
      * @param timeZoneOffset time zone offset in minutes
      */
     public void setTimeZoneOffset(int timeZoneOffset) {
-        // Marks a change as pending only when the value differs. The server is updated at the next
-        // initialize, not here.
+        // Marks a change as pending when the value differs, and keeps a change that is still
+        // pending. The server is updated at the next initialize, not here.
         if (prefs.getTimeZoneOffset() != timeZoneOffset) {
             prefs.setTimeZoneChanged(true);
-        } else {
-            prefs.setTimeZoneChanged(false);
         }
         // Turns off automatic checking so that initialize does not replace the manual value with
         // the device offset.
@@ -541,9 +539,8 @@ public class PushNotificationManager {
                     try {
                         JSONObject channelsJsonObject = new JSONObject(channelsJsonResponse);
                         // optString returns an empty string when the key is missing, which makes
-                        // the JSONArray constructor throw. Parse errors are only logged, and the
-                        // listener is still called on the success path, getting an empty array if
-                        // parsing failed before the array was built.
+                        // the JSONArray constructor throw. Parse errors reach the listener as
+                        // OPERATION_FAILED.
                         String part = channelsJsonObject.optString("channels");
                         JSONArray jArray = new JSONArray(part);
                         channels = new String[jArray.length()];
@@ -552,6 +549,8 @@ public class PushNotificationManager {
                         }
                     } catch (JSONException jsonException) {
                         Util.LogError(jsonException.toString());
+                        channelObtainListener.onChannelObtainFailed(OPERATION_FAILED);
+                        return;
                     }
                     Util.LogVerbose("Found " + channels.length + " channels.");
                     channelObtainListener.onChannelsObtained(channels);

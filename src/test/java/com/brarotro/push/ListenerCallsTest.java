@@ -147,6 +147,7 @@ public class ListenerCallsTest extends PushTestBase {
     public void aManualTimeZoneOffsetIsSentAtTheNextInitialize() throws Exception {
         registerDevice();
         manager.setTimeZoneOffset(330);
+        manager.setTimeZoneOffset(330); // set again, as an app does on every launch
 
         manager.initialize(SENDER_ID, APPLICATION_ID, APPLICATION_SECRET);
         Prefs prefs = new Prefs(app);

@@ -5,14 +5,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.brarotro.push.lib.BrarotroPushService;
 import com.brarotro.push.media.MediaActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -75,6 +80,39 @@ public class MessageTest extends PushTestBase {
         Notification posted = posted(messageId);
         android.view.View view = posted.contentView.apply(app, new FrameLayout(app));
         assertEquals("Callerel", ((TextView) view.findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void aBroadcastOfAnotherMimeTypeCarriesNoEarlierNotification() throws Exception {
+        registerDevice();
+        send(new JSONObject().put("title", "Hello"));
+
+        app.sendBroadcast(new Intent("com.brarotro.push.intent.NOTIFICATION_RECEIVED")
+                .addCategory(app.getPackageName()).putExtra("mimeType", "image/png"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("received", "received"), receiver.events);
+        assertNull(receiver.notifications.get(1));
+    }
+
+    @Test
+    public void theWakeLockIsHeldUntilTheLastQueuedPushIsHandled() throws Exception {
+        Field wakeLock = BrarotroPushService.class.getDeclaredField("sWakeLock");
+        wakeLock.setAccessible(true);
+        wakeLock.set(null, null);
+        registerDevice();
+        server.sendMessage(manager.getDeviceId(), "text/plain", new JSONObject().put("message", "1"), new Bundle());
+        server.sendMessage(manager.getDeviceId(), "text/plain", new JSONObject().put("message", "2"), new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        PowerManager.WakeLock lock = (PowerManager.WakeLock) wakeLock.get(null);
+
+        Intent first = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(BrarotroPushService.class, first).create().get().onHandleIntent(first);
+        assertTrue(lock.isHeld());
+
+        runServices();
+        assertFalse(lock.isHeld());
+        assertEquals(Arrays.asList("received", "received"), receiver.events);
     }
 
     @Test

@@ -103,12 +103,10 @@ public class BrarotroPushService extends IntentService {
 			}
 		}
 
-		// Acquired only when not already held, so intents queued back to back share one
-		// acquisition.
-		if (!sWakeLock.isHeld()) {
-			sWakeLock.acquire();
-			Util.LogVerbose("Aquiring wakelock");
-		}
+		// The wakelock is reference counted: each queued intent adds one acquisition, which its
+		// onHandleIntent releases, so the lock is held until the last queued intent is handled.
+		sWakeLock.acquire();
+		Util.LogVerbose("Aquiring wakelock");
 	}
 
 	@Override

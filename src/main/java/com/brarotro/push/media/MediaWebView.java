@@ -5,12 +5,15 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.brarotro.push.lib.util.Util;
+
+import java.nio.charset.StandardCharsets;
 
 public class MediaWebView extends WebView {
 
@@ -63,7 +66,7 @@ public class MediaWebView extends WebView {
         if (TextUtils.isEmpty(mediaData)) {
             Util.LogWarn("Provided media content is null or empty. Unable to load it into the MediaWebView.");
         } else {
-            loadData(mediaData, "text/html", "UTF-8");
+            loadData(Base64.encodeToString(mediaData.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.brarotro.push.media;
 
 import android.content.Intent;
+import android.util.Base64;
 import android.webkit.WebChromeClient;
 
 import org.junit.Test;
@@ -9,6 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,12 +29,18 @@ public class MediaActivityTest {
 
     @Test
     public void mediaDataIsShownAsHtmlAndWinsOverTheUrl() {
-        MediaActivity activity = start(new Intent().putExtra("mediaData", "<b>Sale</b>").putExtra("url", "https://example.org/"));
+        String html = "<b>Sale: 50% off #1, Crème brûlée</b>";
+        MediaActivity activity = start(new Intent().putExtra("mediaData", html).putExtra("url", "https://example.org/"));
 
         ShadowWebView webView = shadowOf(activity.webView);
-        assertEquals("<b>Sale</b>", webView.getLastLoadData().data);
-        assertEquals("text/html", webView.getLastLoadData().mimeType);
+        assertEquals("base64", webView.getLastLoadData().encoding);
+        assertEquals(html, new String(Base64.decode(webView.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
+        assertEquals("text/html; charset=utf-8", webView.getLastLoadData().mimeType);
         assertNull(webView.getLastLoadedUrl());
+
+        MediaWebView mediaWebView = new MediaWebView(RuntimeEnvironment.getApplication());
+        mediaWebView.loadMediaData(html);
+        assertEquals(webView.getLastLoadData().data, shadowOf(mediaWebView).getLastLoadData().data);
     }
 
     @Test

@@ -299,7 +299,7 @@ public class Util {
 	 */
 	public static String generateDeviceId() {		
 		Date currentDate = new Date();
-		SimpleDateFormat currentDateFormat = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.getDefault());
+		SimpleDateFormat currentDateFormat = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.US);
 		// UTC keeps the timestamp part independent of the device time zone.
 		currentDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String utcTime = currentDateFormat.format(currentDate);
