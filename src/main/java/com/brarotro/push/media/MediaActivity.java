@@ -3,15 +3,12 @@ package com.brarotro.push.media;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.brarotro.push.lib.util.Util;
-
-import java.nio.charset.StandardCharsets;
 
 /**
  * This is {@link MediaActivity} implementation used to present media content.
@@ -62,7 +59,7 @@ public class MediaActivity extends Activity {
         // Inline data wins when both extras are set; with neither, only a warning is logged and
         // the page stays blank.
         if (!TextUtils.isEmpty(mediaData)) {
-            webView.loadData(Base64.encodeToString(mediaData.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
+            webView.loadMediaData(mediaData);
         } else if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         } else {
