@@ -5,6 +5,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.brarotro.push.lib.Prefs;
+import com.brarotro.push.lib.util.Consts;
 import com.brarotro.push.lib.util.LocationManagerUtil;
 import com.brarotro.push.lib.util.Util;
 
@@ -97,7 +98,7 @@ public class PushLocationManager {
 	 */
 	public void setLocationUpdateTimeInterval(int interval) {
 		// Minimum is 5 minutes, with no upper bound.
-		if (interval < 5) {
+		if (interval < Consts.MINIMUM_LOCATION_UPDATE_INTERVAL) {
 			throw new IllegalArgumentException("Interval for sending location updates cannot be less than 5");
 		}
 		prefs.setLocationUpdateTimeInterval(interval);

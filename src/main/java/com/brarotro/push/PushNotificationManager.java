@@ -158,7 +158,7 @@ public class PushNotificationManager {
 
         UserDataModel userDataModel = new UserDataModel();
         userDataModel.setTimeZoneOffset(timeZoneOffset);
-        SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), userDataModel.toJsonObject(), 3);
+        SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), userDataModel.toJsonObject(), SendPostMessage.PUT);
 
         sendPost.doInBackground(context.get(), new SendPostMessage.MessageSentListener() {
 
@@ -401,7 +401,7 @@ public class PushNotificationManager {
         } else {
             UserDataModel userDataModel = new UserDataModel();
             userDataModel.setUserId(userId);
-            SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), userDataModel.toJsonObject(), 3);
+            SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), userDataModel.toJsonObject(), SendPostMessage.PUT);
 
             sendPost.doInBackground(context.get(), new SendPostMessage.MessageSentListener() {
 
@@ -418,9 +418,10 @@ public class PushNotificationManager {
                     Util.LogError("Saving new userID on Brarotro Push service failed.");
                     if (userDataListener != null) {
                         switch (failReason) {
-                            // Failure reason 2 is reported as PUSH_SERVICE_NOT_AVAILABLE, and
-                            // every other reason becomes OPERATION_FAILED.
-                            case 2:
+                            // ERROR_PUSH_SERVICE_NOT_AVAILABLE is reported as
+                            // PUSH_SERVICE_NOT_AVAILABLE, and every other reason becomes
+                            // OPERATION_FAILED.
+                            case SendPostMessage.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                                 userDataListener.onUserDataSavingFailed(PUSH_SERVICE_NOT_AVAILABLE);
                                 break;
                             default:
@@ -490,7 +491,7 @@ public class PushNotificationManager {
                     Util.LogError("Registration to channels failed.");
                     if (channelRegistrationListener != null) {
                         switch (failReason) {
-                            case 2:
+                            case SendPostMessage.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                                 channelRegistrationListener.onChannelRegistrationFailed(PUSH_SERVICE_NOT_AVAILABLE);
                                 break;
                             default:
@@ -528,7 +529,7 @@ public class PushNotificationManager {
         } else {
             Util.LogDebug("Obtaining channels user is registered to...");
 
-            final SendPostMessage sendPost = new SendPostMessage(String.format(URL_REGISTERED_CHANNELS, prefs.getDeviceId()), 1);
+            final SendPostMessage sendPost = new SendPostMessage(String.format(URL_REGISTERED_CHANNELS, prefs.getDeviceId()), SendPostMessage.GET);
 
             sendPost.doInBackground(context.get(), new SendPostMessage.MessageSentListener() {
 
@@ -560,7 +561,7 @@ public class PushNotificationManager {
                 public void onSendFailed(int failReason) {
                     Util.LogError("Obtaining channels failed.");
                     switch (failReason) {
-                        case 2:
+                        case SendPostMessage.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                             channelObtainListener.onChannelObtainFailed(PUSH_SERVICE_NOT_AVAILABLE);
                             break;
                         default:
@@ -597,7 +598,7 @@ public class PushNotificationManager {
         } else {
             Util.LogDebug("Obtaining unreceived notifications and confirming delivery...");
 
-            final SendPostMessage sendPost = new SendPostMessage(String.format(URL_UNREAD_MESSAGES, prefs.getDeviceId()), 1);
+            final SendPostMessage sendPost = new SendPostMessage(String.format(URL_UNREAD_MESSAGES, prefs.getDeviceId()), SendPostMessage.GET);
 
             sendPost.doInBackground(context.get(), new SendPostMessage.MessageSentListener() {
 
@@ -664,7 +665,7 @@ public class PushNotificationManager {
                 public void onSendFailed(int failReason) {
                     Util.LogError("Obtaining unreceived notifications failed.");
                     switch (failReason) {
-                        case 2:
+                        case SendPostMessage.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                             unreceivedNotificationsListener.onUnreceivedNotificationsObtainFailed(PUSH_SERVICE_NOT_AVAILABLE);
                             break;
                         default:
@@ -709,7 +710,7 @@ public class PushNotificationManager {
             NotificationOpenedModel notificationOpenedModel = new NotificationOpenedModel();
             notificationOpenedModel.setDeviceId(prefs.getDeviceId());
             notificationOpenedModel.setMessageId(pushId);
-            SendPostMessage sendPost = new SendPostMessage(URL_NOTIFICATION_OPENED, notificationOpenedModel.toJsonObject(), 3);
+            SendPostMessage sendPost = new SendPostMessage(URL_NOTIFICATION_OPENED, notificationOpenedModel.toJsonObject(), SendPostMessage.PUT);
 
             sendPost.doInBackground(context.get(), new SendPostMessage.MessageSentListener() {
 
@@ -726,7 +727,7 @@ public class PushNotificationManager {
                     Util.LogError("Notification opened request failed.");
                     if (notificationOpenedListener != null) {
                         switch (failReason) {
-                            case 2:
+                            case SendPostMessage.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                                 notificationOpenedListener.onNotifyNotificationOpenedFailed(PUSH_SERVICE_NOT_AVAILABLE);
                                 break;
                             default:

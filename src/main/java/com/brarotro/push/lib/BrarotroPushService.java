@@ -271,7 +271,7 @@ public class BrarotroPushService extends IntentService {
 		} else {
 			try {
 			    int timeZoneOffset = prefs.getTimeZoneOffset();
-				if (timeZoneOffset != -999999) {
+				if (timeZoneOffset != Consts.TIME_ZONE_OFFSET_UNSET) {
 					prefs.setTimeZoneOffset(timeZoneOffset);
 				}
 				// Stored and saved before registerForBrarotroPush, because that method builds its
@@ -282,8 +282,8 @@ public class BrarotroPushService extends IntentService {
 				registerForBrarotroPush(getApplicationContext());
 			} catch (JSONException e) {
 				Util.LogError(e.toString() + " Registration failed.");
-				// A failure to build the request JSON takes the same failure path, with code 12.
-				onBrarotroRegistrationFailure(12);
+				// A failure to build the request JSON takes the same failure path, with OPERATION_FAILED.
+				onBrarotroRegistrationFailure(PushNotificationManager.OPERATION_FAILED);
 			}
 		}
 	}
@@ -308,9 +308,9 @@ public class BrarotroPushService extends IntentService {
 		int operationResponse = sendPost.run(context);
 
 		switch (operationResponse) {
-		// Only response 11 counts as success. Any other value is passed on as the code of the
+		// Only OPERATION_COMPLETED counts as success. Any other value is passed on as the code of the
 		// error broadcast.
-		case 11:
+		case SendPostMessage.OPERATION_COMPLETED:
 			onBrarotroRegistrationSuccess();
 			break;
 		default:
@@ -388,11 +388,11 @@ public class BrarotroPushService extends IntentService {
 		UserDataModel userDataModel = new UserDataModel();
 		userDataModel.setPhoneRegistrationId(newRegID);
 
-		SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), userDataModel.toJsonObject(), 3);
+		SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), userDataModel.toJsonObject(), SendPostMessage.PUT);
 		int operationResponse = sendPost.run(context);
 
 		switch (operationResponse) {
-		case 11:
+		case SendPostMessage.OPERATION_COMPLETED:
 			Util.LogDebug("Registration is refreshed.");
 			// The new ID is stored only after the server accepts it. On any other response the old
 			// ID stays, so the next refresh compares against it again.
@@ -428,7 +428,7 @@ public class BrarotroPushService extends IntentService {
 		int operationResponse = sendPost.run(context);
 
 		switch (operationResponse) {
-		case 11:
+		case SendPostMessage.OPERATION_COMPLETED:
 			onBrarotroUnegistrationSuccess();
 			break;
 		default:
@@ -487,29 +487,29 @@ public class BrarotroPushService extends IntentService {
 			// Error broadcasts go out only for a plain register, never for a refresh or an
 			// unregister.
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 8);
+				Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_ACCOUNT_MISSING);
 			}
 		} else if ("AUTHENTICATION_FAILED".equals(error)) {
 			Util.LogError(String.format("Error: %s. Your Google account password is invalid. Please fix Google account settings.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 16);
+				Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_AUTHENTICATION_FAILED);
 			}
 		} else if ("INVALID_SENDER".equals(error)) {
 			Util.LogError(String.format(
 					"Error: %s. Your GCM sender ID is invalid. Please check http://developer.android.com/guide/google/gcm/gs.html for instructions how to obtain sender ID.",
 					error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 32);
+				Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_INVALID_SENDER);
 			}
 		} else if ("PHONE_REGISTRATION_ERROR".equals(error)) {
 			Util.LogError(String.format("Error: %s. Sorry, your phone doesn't support GCM.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 64);
+				Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_PHONE_REGISTRATION_ERROR);
 			}
 		} else if ("INVALID_PARAMETERS".equals(error)) {
 			Util.LogError(String.format("Error: %s. Sorry, your phone doesn't support GCM.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 128);
+				Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_INVALID_PARAMETERS);
 			}
 		}
 	}
@@ -545,7 +545,7 @@ public class BrarotroPushService extends IntentService {
         resetRetryCount();
 		Util.LogError(String.format("Error: %s. GCM service is not available.", "SERVICE_NOT_AVAILABLE"));
 		if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-			Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 256);
+			Util.sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_SERVICE_NOT_AVAILABLE);
 		}
 	}
 
@@ -609,21 +609,21 @@ public class BrarotroPushService extends IntentService {
 
 		String urlMessage = String.format(URL_MESSAGE, pushId, deviceId);
 
-		SendPostMessage sendPost = new SendPostMessage(urlMessage, 1);
+		SendPostMessage sendPost = new SendPostMessage(urlMessage, SendPostMessage.GET);
 		int operationResponse = sendPost.run(getApplicationContext());
 
         String messageJsonString = null;
 
 		switch (operationResponse) {
-        	case 11:
+        	case SendPostMessage.OPERATION_COMPLETED:
 				Util.LogDebug("Confirmation sent");
 				messageJsonString = sendPost.getResponse();
 				break;
         	default:
 				Util.LogError("Sending confirmation and getting message failed.");
         }
-        // Null on any response other than 11. The caller treats null and an empty string the same
-        // way.
+        // Null on any response other than OPERATION_COMPLETED. The caller treats null and an empty
+        // string the same way.
         return messageJsonString;
 	}
 
@@ -732,11 +732,11 @@ public class BrarotroPushService extends IntentService {
 		notificationOpenedModel.setDeviceId(prefs.getDeviceId());
 		notificationOpenedModel.setMessageId(messageId);
 
-		SendPostMessage sendPost = new SendPostMessage(URL_NOTIFICATION_OPENED, notificationOpenedModel.toJsonObject(), 3);
+		SendPostMessage sendPost = new SendPostMessage(URL_NOTIFICATION_OPENED, notificationOpenedModel.toJsonObject(), SendPostMessage.PUT);
 		int response = sendPost.run(getApplicationContext());
 
 		switch (response) {
-		case 11:
+		case SendPostMessage.OPERATION_COMPLETED:
 			Util.LogDebug("User opened notification.");
 			break;
 		default:

@@ -176,13 +176,14 @@ class DefaultActionBuilder {
 
     private void setSound(Context context, PushNotificationBuilder pushBuilder,
                           boolean soundEnabled, Notification notification) {
-        // -1 defers to the payload flag, 1 forces sound on, and any other value turns it off.
-        if ((pushBuilder.getSound() == -1 && soundEnabled)
-                || pushBuilder.getSound() == 1) {
+        // UNSET defers to the payload flag, ENABLED forces sound on, and any other value turns it
+        // off.
+        if ((pushBuilder.getSound() == PushNotificationBuilder.UNSET && soundEnabled)
+                || pushBuilder.getSound() == PushNotificationBuilder.ENABLED) {
             int resId = pushBuilder.getSoundResourceId();
-            if (resId != -1) {
-                // This plays the app's raw resource by id. The value -1 means no custom sound, so
-                // the default is used.
+            if (resId != PushNotificationBuilder.UNSET) {
+                // This plays the app's raw resource by id. UNSET means no custom sound, so the
+                // default is used.
                 notification.sound = Uri.parse("android.resource://"
                         + context.getPackageName() + "/" + resId);
             } else {
@@ -193,10 +194,10 @@ class DefaultActionBuilder {
 
     private void setVibration(Context context, PushNotificationBuilder pushBuilder,
                               boolean vibrationEnabled, Notification notification) {
-        // Same rule as for sound: -1 follows the payload, 1 forces vibration on, and anything else
-        // disables it.
-        if ((pushBuilder.getVibration() == -1 && vibrationEnabled)
-                || pushBuilder.getVibration() == 1) {
+        // Same rule as for sound: UNSET follows the payload, ENABLED forces vibration on, and
+        // anything else disables it.
+        if ((pushBuilder.getVibration() == PushNotificationBuilder.UNSET && vibrationEnabled)
+                || pushBuilder.getVibration() == PushNotificationBuilder.ENABLED) {
             // Without the VIBRATE permission, vibration is skipped and an error is logged. The
             // notification is still shown.
             if (Util.checkPermission(Manifest.permission.VIBRATE, context)) {
@@ -216,19 +217,19 @@ class DefaultActionBuilder {
 
     private void setLights(PushNotificationBuilder pushBuilder, boolean lightEnabled,
                            Notification notification) {
-        // Same rule as for sound: -1 follows the payload, 1 forces lights on, and anything else
-        // disables them.
-        if ((pushBuilder.getLight() == -1 && lightEnabled)
-                || pushBuilder.getLight() == 1) {
-            if (pushBuilder.getLightsColor() != -1) {
+        // Same rule as for sound: UNSET follows the payload, ENABLED forces lights on, and anything
+        // else disables them.
+        if ((pushBuilder.getLight() == PushNotificationBuilder.UNSET && lightEnabled)
+                || pushBuilder.getLight() == PushNotificationBuilder.ENABLED) {
+            if (pushBuilder.getLightsColor() != PushNotificationBuilder.UNSET) {
                 notification.ledARGB = pushBuilder.getLightsColor();
             } else {
                 notification.defaults |= Notification.DEFAULT_LIGHTS;
             }
 
             // Custom blink timing is applied only when both on and off durations are set.
-            if (pushBuilder.getLightsOnMS() != -1
-                    && pushBuilder.getLightsOffMS() != -1) {
+            if (pushBuilder.getLightsOnMS() != PushNotificationBuilder.UNSET
+                    && pushBuilder.getLightsOffMS() != PushNotificationBuilder.UNSET) {
                 notification.ledOnMS = pushBuilder.getLightsOnMS();
                 notification.ledOffMS = pushBuilder.getLightsOffMS();
             }

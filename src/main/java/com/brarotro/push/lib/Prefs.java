@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.brarotro.push.RegistrationData;
 import com.brarotro.push.lib.model.RegistrationModel;
 import com.brarotro.push.lib.model.UnregistrationModel;
+import com.brarotro.push.lib.util.Consts;
 import com.brarotro.push.lib.util.Util;
 
 import java.util.ArrayList;
@@ -717,7 +718,7 @@ public class Prefs {
 		// Throws JSONException when the stored additional info is not a valid JSON object, and the
 		// model is not returned then.
 		registrationModel.setAdditionalInfo(this.getAdditionalInfo());
-		// The offset is -999999 when none was stored.
+		// The offset is TIME_ZONE_OFFSET_UNSET when none was stored.
 		registrationModel.setTimeZoneOffset(this.getTimeZoneOffset());
 		return registrationModel;
 	}
@@ -870,9 +871,9 @@ public class Prefs {
 	 * @return
 	 */
 	public int getTimeZoneOffset() {
-		// -999999 is the default when no offset was stored; it differs from real stored offsets
-		// such as 0.
-		return prefs == null ? -999999 : (timeZoneOffset = prefs.getInt("timeZoneOffset", -999999));
+		// TIME_ZONE_OFFSET_UNSET is the default when no offset was stored; it differs from real
+		// stored offsets such as 0.
+		return prefs == null ? Consts.TIME_ZONE_OFFSET_UNSET : (timeZoneOffset = prefs.getInt("timeZoneOffset", Consts.TIME_ZONE_OFFSET_UNSET));
 	}
 
 	/**
