@@ -268,7 +268,7 @@ public class PushNotificationManager {
      *
      */
     public void register() {
-    	if (checkManifest && PushNotificationManager.this.isDebugModeEnabled()) {
+    	if (checkManifest && isDebugModeEnabled()) {
     		checkManifest();
     	}
         // The order of checks decides which single error is reported: a missing initialization
@@ -318,7 +318,7 @@ public class PushNotificationManager {
      * UnRegister user from GCM service and Brarotro Push service.
      */
     public void unregister() {
-    	if (checkManifest && PushNotificationManager.this.isDebugModeEnabled()) {
+    	if (checkManifest && isDebugModeEnabled()) {
     		checkManifest();
     	}
         // Same order of checks as register(), but here an unregistered user is the error case.
@@ -353,8 +353,7 @@ public class PushNotificationManager {
 
     public boolean isRegistered() {
         // Registered means a non-empty registration ID is stored.
-        String registrationId = prefs.getRegistrationId();
-        return !TextUtils.isEmpty(registrationId);
+        return !TextUtils.isEmpty(prefs.getRegistrationId());
     }
 
     public boolean isRegistrationExpired() {
@@ -385,7 +384,7 @@ public class PushNotificationManager {
      * @param userDataListener
      */
     public void saveNewUserId(String userId, final UserDataListener userDataListener) {
-    	if (checkManifest && PushNotificationManager.this.isDebugModeEnabled()) {
+    	if (checkManifest && isDebugModeEnabled()) {
     		checkManifest();
     	}
         if (!isLibraryInitialized()) {
@@ -442,7 +441,7 @@ public class PushNotificationManager {
      * @param channelRegistrationListener
      */
     public void registerToChannels(List<String> channels, boolean removePrevious, final ChannelRegistrationListener channelRegistrationListener) {
-    	if (checkManifest && PushNotificationManager.this.isDebugModeEnabled()) {
+    	if (checkManifest && isDebugModeEnabled()) {
     		checkManifest();
     	}
         if (!isLibraryInitialized()) {
@@ -509,7 +508,7 @@ public class PushNotificationManager {
      * @param channelObtainListener
      */
     public void getRegisteredChannels(final ChannelObtainListener channelObtainListener) {
-    	if (checkManifest && PushNotificationManager.this.isDebugModeEnabled()) {
+    	if (checkManifest && isDebugModeEnabled()) {
     		checkManifest();
     	}
         // Unlike the optional listeners elsewhere, this one is required. It is checked before the
@@ -578,7 +577,7 @@ public class PushNotificationManager {
      * @param unreceivedNotificationsListener
      */
     public void getUnreceivedNotifications(final UnreceivedNotificationsListener unreceivedNotificationsListener) {
-    	if (checkManifest && PushNotificationManager.this.isDebugModeEnabled()) {
+    	if (checkManifest && isDebugModeEnabled()) {
     		checkManifest();
     	}
         // This listener is required and is checked before the state checks, so a null listener
@@ -683,7 +682,7 @@ public class PushNotificationManager {
      * @param notificationOpenedListener
      */
     public void notifyNotificationOpened(String pushId, final NotificationOpenedListener notificationOpenedListener) {
-    	if (checkManifest && PushNotificationManager.this.isDebugModeEnabled()) {
+    	if (checkManifest && isDebugModeEnabled()) {
     		checkManifest();
     	}
         if (!isLibraryInitialized()) {

@@ -194,7 +194,7 @@ public class BrarotroPushService extends IntentService {
 	 */
 	private void registerToGcm(final String senderId) {
 		// Shown as retryCount + 1 because the counter rises only after the request is sent.
-		Util.LogDebug("GCM register try #" + String.valueOf(retryCount + 1));
+		Util.LogDebug("GCM register try #" + (retryCount + 1));
 
 		Intent localIntent = new Intent(GCM_REGISTER);
 
@@ -215,7 +215,7 @@ public class BrarotroPushService extends IntentService {
      * Contacts GCM, requesting removal of existing registration.
      */
     private void unregisterFromGcm() {
-        Util.LogDebug("GCM unregister try #" + String.valueOf(retryCount + 1));
+        Util.LogDebug("GCM unregister try #" + (retryCount + 1));
         
         Intent localIntent = new Intent(GCM_UNREGISTER);
         
@@ -533,8 +533,6 @@ public class BrarotroPushService extends IntentService {
 		// ELAPSED_REALTIME does not wake the device. If it is asleep, the retry fires at the next
 		// wake-up.
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME, retryTs, pending);
-		
-		backoff *= 2;
     }
     
 	/**
@@ -715,8 +713,7 @@ public class BrarotroPushService extends IntentService {
     
     private void executeDefaultAction(int notificationId, String messageId, String mimeType,
             String jsonData) {
-        DefaultActionBuilder dab = new DefaultActionBuilder();
-        dab.executeDefaultAction(getApplicationContext(), notificationId, messageId, mimeType, jsonData);    
+        new DefaultActionBuilder().executeDefaultAction(getApplicationContext(), notificationId, messageId, mimeType, jsonData);
     }
 	
 	private void notifyNotificationOpened(final String messageId)

@@ -13,8 +13,8 @@ import android.widget.RemoteViews;
 import com.brarotro.push.PushNotificationBuilder;
 import com.brarotro.push.lib.util.Util;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -32,31 +32,21 @@ class DefaultActionBuilder {
     void executeDefaultAction(Context context, int notificationId, String messageId,
                               String mimeType, String jsonData) {
         Notification notification = new Notification();
-        NotificationManager mNotificationManager;
-        mNotificationManager = (NotificationManager) context
-                .getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The random suffix makes every action unique. PendingIntents are matched without their
         // extras, so otherwise this notification's PendingIntent (request code 0, no flags) would
         // reuse an earlier one and deliver the old extras.
         Intent openedIntent = new Intent("com.push.NOTIFICATION_OPENED" + UUID.randomUUID().toString());
-        String message;
-        String title;
-        String url;
-        String sound;
-        String vibrate;
-        String light;
-        String additionalInfo;
-        String mediaData;
-
-        message = Util.serializeData(jsonData, "message");
-        title = Util.serializeData(jsonData, "title");
-        url = Util.serializeData(jsonData, "url");
-        sound = Util.serializeData(jsonData, "sound");
-        vibrate = Util.serializeData(jsonData, "vibrate");
-        light = Util.serializeData(jsonData, "light");
-        additionalInfo = Util.serializeData(jsonData, "additionalInfo");
-        mediaData = Util.serializeData(jsonData, "mediaData");
+        String message = Util.serializeData(jsonData, "message");
+        String title = Util.serializeData(jsonData, "title");
+        String url = Util.serializeData(jsonData, "url");
+        String sound = Util.serializeData(jsonData, "sound");
+        String vibrate = Util.serializeData(jsonData, "vibrate");
+        String light = Util.serializeData(jsonData, "light");
+        String additionalInfo = Util.serializeData(jsonData, "additionalInfo");
+        String mediaData = Util.serializeData(jsonData, "mediaData");
 
         // Boolean.valueOf gives true only for "true" in any case. A null or any other value means
         // off.

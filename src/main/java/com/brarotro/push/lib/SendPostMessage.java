@@ -94,7 +94,7 @@ public class SendPostMessage {
         addHeaders(context);
         int retryCount = 1;
         while (retryCount <= MAX_RETRY_COUNT) {
-            Util.LogDebug("Performing request try #" + String.valueOf(retryCount) + " (of " + MAX_RETRY_COUNT + ")");
+            Util.LogDebug("Performing request try #" + retryCount + " (of " + MAX_RETRY_COUNT + ")");
             int nextOperation = OPERATION_RETRY;
             try {
                 // With no network the try counts as a retry, so an offline device ends with

@@ -199,18 +199,14 @@ public class Util {
 	
 	public static String getNetworkOperatorName(Context context) {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String operatorName = manager.getNetworkOperatorName();
-		
-		return operatorName;
+		return manager.getNetworkOperatorName();
 	}
 	
 	public static int getTimeZoneOffset(Context context) {
 		TimeZone zone = TimeZone.getDefault();
 		// The offset at the current instant includes daylight saving, converted from ms to
 		// minutes. For example 7200000 ms / 1000 / 60 = 120. The context argument is not used.
-		int offset = zone.getOffset(System.currentTimeMillis()) / 1000 / 60;
-
-		return offset;
+		return zone.getOffset(System.currentTimeMillis()) / 1000 / 60;
 	}
 
 	public static String getMcc(Context context) {
@@ -310,9 +306,7 @@ public class Util {
 			randomChars += randomChar(); 
 		}
 		
-		String deviceId = "A" + utcTime + randomChars;
-		
-		return deviceId;
+		return "A" + utcTime + randomChars;
 	}
 	
 	/**
