@@ -626,13 +626,13 @@ public class PushNotificationManager {
                             } else if (mimeType.equals("text/plain") || mimeType.equals("text/html")) {
                                 int notificationId = -1; //this is unknown since there is no posting to notification bar right now
 
-                                String message = Util.serializeData(data, "message");
-                                String title = Util.serializeData(data, "title");
-                                String url = Util.serializeData(data, "url");
-                                String sound = Util.serializeData(data, "sound");
-                                String vibration = Util.serializeData(data, "vibrate");
-                                String lights = Util.serializeData(data, "light");
-                                String additionalInfo = Util.serializeData(data, "additionalInfo");
+                                String message = Util.getJsonValue(data, "message");
+                                String title = Util.getJsonValue(data, "title");
+                                String url = Util.getJsonValue(data, "url");
+                                String sound = Util.getJsonValue(data, "sound");
+                                String vibration = Util.getJsonValue(data, "vibrate");
+                                String lights = Util.getJsonValue(data, "light");
+                                String additionalInfo = Util.getJsonValue(data, "additionalInfo");
 
                                 // Boolean.valueOf gives true only for "true" in any letter case.
                                 // Missing or other values become false.

@@ -429,7 +429,7 @@ public class BrarotroPushService extends IntentService {
 
 		switch (operationResponse) {
 		case SendPostMessage.OPERATION_COMPLETED:
-			onBrarotroUnegistrationSuccess();
+			onBrarotroUnregistrationSuccess();
 			break;
 		default:
 			onBrarotroUnregistrationFailure(operationResponse);
@@ -439,7 +439,7 @@ public class BrarotroPushService extends IntentService {
 	/**
 	 * Does job that should be done after successful unregistration.
 	 */
-	private void onBrarotroUnegistrationSuccess() {
+	private void onBrarotroUnregistrationSuccess() {
 		Util.LogDebug("User is unregistered.");     
 
 		// The location alarm is cancelled while prefs still hold the user data.
@@ -677,14 +677,14 @@ public class BrarotroPushService extends IntentService {
      * Broadcasts the received notification data to the application, restricted by its C2D_MESSAGE permission.
      */
     private void notifyNotificationReceived(String messageId, int notificationId, String mimeType, String jsonData) {
-        String message = Util.serializeData(jsonData, "message");
-        String title = Util.serializeData(jsonData, "title");
-        String url = Util.serializeData(jsonData, "url");
-        String soundStr = Util.serializeData(jsonData, "sound");
-        String vibrateStr = Util.serializeData(jsonData, "vibrate");
-        String lightStr = Util.serializeData (jsonData, "light");
-        String additionalInfo = Util.serializeData (jsonData, "additionalInfo");
-        String mediaData = Util.serializeData (jsonData, "mediaData");
+        String message = Util.getJsonValue(jsonData, "message");
+        String title = Util.getJsonValue(jsonData, "title");
+        String url = Util.getJsonValue(jsonData, "url");
+        String soundStr = Util.getJsonValue(jsonData, "sound");
+        String vibrateStr = Util.getJsonValue(jsonData, "vibrate");
+        String lightStr = Util.getJsonValue(jsonData, "light");
+        String additionalInfo = Util.getJsonValue(jsonData, "additionalInfo");
+        String mediaData = Util.getJsonValue(jsonData, "mediaData");
         // Boolean.valueOf gives true only for "true", ignoring case. A null or any other text
         // gives false.
         boolean sound = Boolean.valueOf(soundStr);

@@ -32,21 +32,21 @@ class DefaultActionBuilder {
     void executeDefaultAction(Context context, int notificationId, String messageId,
                               String mimeType, String jsonData) {
         Notification notification = new Notification();
-        NotificationManager mNotificationManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The random suffix makes every action unique. PendingIntents are matched without their
         // extras, so otherwise this notification's PendingIntent (request code 0, no flags) would
         // reuse an earlier one and deliver the old extras.
         Intent openedIntent = new Intent("com.push.NOTIFICATION_OPENED" + UUID.randomUUID().toString());
-        String message = Util.serializeData(jsonData, "message");
-        String title = Util.serializeData(jsonData, "title");
-        String url = Util.serializeData(jsonData, "url");
-        String sound = Util.serializeData(jsonData, "sound");
-        String vibrate = Util.serializeData(jsonData, "vibrate");
-        String light = Util.serializeData(jsonData, "light");
-        String additionalInfo = Util.serializeData(jsonData, "additionalInfo");
-        String mediaData = Util.serializeData(jsonData, "mediaData");
+        String message = Util.getJsonValue(jsonData, "message");
+        String title = Util.getJsonValue(jsonData, "title");
+        String url = Util.getJsonValue(jsonData, "url");
+        String sound = Util.getJsonValue(jsonData, "sound");
+        String vibrate = Util.getJsonValue(jsonData, "vibrate");
+        String light = Util.getJsonValue(jsonData, "light");
+        String additionalInfo = Util.getJsonValue(jsonData, "additionalInfo");
+        String mediaData = Util.getJsonValue(jsonData, "mediaData");
 
         // Boolean.valueOf gives true only for "true" in any case. A null or any other value means
         // off.
@@ -89,7 +89,7 @@ class DefaultActionBuilder {
         // The notification is dismissed when the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        mNotificationManager.notify(notificationId, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     private void setRemoteViewResources(Context context,

@@ -34,24 +34,24 @@ public class MediaWebView extends WebView {
 
     @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
     protected void setupMediaWebView() {
-        WebSettings rvSettings = getSettings();
+        WebSettings settings = getSettings();
         // These two settings exist only from Honeycomb on, hence the guard.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            rvSettings.setAllowContentAccess(true);
-            rvSettings.setDisplayZoomControls(false);
+            settings.setAllowContentAccess(true);
+            settings.setDisplayZoomControls(false);
         }
 
-        rvSettings.setPluginState(WebSettings.PluginState.ON);
-        rvSettings.setJavaScriptEnabled(true);
-        rvSettings.setAllowFileAccess(true);
+        settings.setPluginState(WebSettings.PluginState.ON);
+        settings.setJavaScriptEnabled(true);
+        settings.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            rvSettings.setAllowFileAccessFromFileURLs(false);
-            rvSettings.setAllowUniversalAccessFromFileURLs(false);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
 
-        rvSettings.setUseWideViewPort(true);
-        rvSettings.setLoadWithOverviewMode(true);
-        rvSettings.setBuiltInZoomControls(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setBuiltInZoomControls(true);
 
         // Setting a WebViewClient keeps link navigation inside this view instead of handing it to
         // a browser.

@@ -184,11 +184,11 @@ public class Util {
 	 * Returns the string value of element from the JSON text. It returns "" when the text fails to
 	 * parse or the key is absent, because optString defaults to "".
 	 */
-	public static String serializeData(String gpsData, String element) {
+	public static String getJsonValue(String jsonData, String element) {
 		String out = "";
 		
 		try {
-			JSONObject jsonMessage = new JSONObject(gpsData);
+			JSONObject jsonMessage = new JSONObject(jsonData);
 			out = jsonMessage.optString(element);
 		} catch (JSONException e) {
 			Util.LogError(e.toString());
