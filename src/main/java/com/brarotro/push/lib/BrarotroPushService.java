@@ -282,7 +282,8 @@ public class BrarotroPushService extends IntentService {
 				registerForBrarotroPush(getApplicationContext());
 			} catch (JSONException e) {
 				Util.LogError(e.toString() + " Registration failed.");
-				// A failure to build the request JSON takes the same failure path, with OPERATION_FAILED.
+				// A failure to build the request JSON takes the same failure path, with
+				// OPERATION_FAILED.
 				onBrarotroRegistrationFailure(PushNotificationManager.OPERATION_FAILED);
 			}
 		}
@@ -308,8 +309,8 @@ public class BrarotroPushService extends IntentService {
 		int operationResponse = sendPost.run(context);
 
 		switch (operationResponse) {
-		// Only OPERATION_COMPLETED counts as success. Any other value is passed on as the code of the
-		// error broadcast.
+		// Only OPERATION_COMPLETED counts as success. Any other value is passed on as the code of
+		// the error broadcast.
 		case SendPostMessage.OPERATION_COMPLETED:
 			onBrarotroRegistrationSuccess();
 			break;
